@@ -27,7 +27,7 @@ public class MainActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		//sets the xml for the interface
-		setContentView(R.string.app_name);
+		setContentView(R.layout.main);
 
 		//assigns the list of resources to their INT value
 		resourceArray = new int[10];

@@ -37,7 +37,7 @@ public class CssElement
     private int left;
     private int bottom;
     private int right;
-    private String cssFloat;
+    private String cssFloat = "";
     private int paddingBottom;
     private int paddingTop;
     private int paddingLeft;

@@ -88,11 +88,11 @@ public class GarmezaWebview {
     public void restartWebview() {
         context = GarmezaManager.getInstance().getApp();
         webview = new WebView(context);
+        jsClient = new JSHook(context);
         webview.setWebChromeClient(jsClient);
         wvClient = new BrowserHook(responseHandler);
         webview.setWebViewClient(wvClient);
 
-        jsClient = new JSHook(context);
         webview.setVisibility(View.GONE);
         webview.getSettings().setDomStorageEnabled(true);
 

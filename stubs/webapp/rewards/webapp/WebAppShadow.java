@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the rewards web app that the SDK loads in its WebView: a Robolectric shadow of
+ * WebView (registered in robolectric.properties) that hands page loads and scripts to
+ * RewardsWebApp. No browser or remote service is involved.
+ */
+package rewards.webapp;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+
+@Implements(WebView.class)
+public class WebAppShadow extends ShadowWebView {
+
+    @RealObject
+    private WebView webView;
+
+    /** Loads the page: its WebViewClient gets onPageStarted and onPageFinished on the main looper. */
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        performSuccessfulPageLoadClientCallbacks();
+        super.loadUrl(url);
+        RewardsWebApp.pageLoaded(webView, url);
+    }
+
+    /** Runs a call of the page's JavaScript; the reply reaches the callback on the main looper. */
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        RewardsWebApp.evaluate(webView, script, callback);
+    }
+
+    @Implementation
+    @Override
+    protected void destroy() {
+        super.destroy();
+        RewardsWebApp.pageDestroyed(webView);
+    }
+}
