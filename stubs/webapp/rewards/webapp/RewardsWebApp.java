@@ -158,6 +158,9 @@ public final class RewardsWebApp {
     // ---- the page ----
 
     static void pageLoaded(WebView view, String url) {
+        if (url.startsWith("javascript:")) {
+            return;
+        }
         page = view;
         pageBase = url.substring(0, url.lastIndexOf('/') + 1);
         installImageLoader(view.getContext().getApplicationContext());

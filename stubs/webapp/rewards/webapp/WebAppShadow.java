@@ -28,12 +28,17 @@ public class WebAppShadow extends ShadowWebView {
         RewardsWebApp.pageLoaded(webView, url);
     }
 
-    /** Runs a call of the page's JavaScript; the reply reaches the callback on the main looper. */
+    /**
+     * Runs a call of the page's JavaScript; the reply reaches the callback on the main looper. A
+     * destroyed WebView runs nothing.
+     */
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
-        RewardsWebApp.evaluate(webView, script, callback);
+        if (!wasDestroyCalled()) {
+            RewardsWebApp.evaluate(webView, script, callback);
+        }
     }
 
     @Implementation

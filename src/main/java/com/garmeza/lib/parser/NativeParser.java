@@ -11,7 +11,6 @@ import com.github.jknack.css.Expression;
 import com.github.jknack.css.Keyframe;
 import com.github.jknack.css.KeyframeBlock;
 import com.github.jknack.css.Rule;
-import com.github.jknack.css.RuleCSSParameters;
 import com.github.jknack.css.StyleSheet;
 import com.github.jknack.css.expression.NumberExpression;
 import com.github.jknack.css.types.CSSAnimationTimingFunctionEnumType;
@@ -137,7 +136,6 @@ import org.jsoup.select.Elements;
 					int positionIncrement = keyframeEnd.cssParameters.backgroundPositionX.number().intValue() - keyframeBegin.cssParameters.backgroundPositionX.number().intValue();					
 					int currentPosition = (int)(positionIncrement * currentKeyframePercentage);
 		
-					keyframe.cssParameters = new RuleCSSParameters();
 					NumberExpression numExpPosition = new NumberExpression(String.valueOf(currentPosition) + "px");
 					keyframe.cssParameters.backgroundPositionX = numExpPosition;
 					DebugLog("addInterpolatedKeyframes: keyframe: %d backgroundPositionX: %d", keyframe.percentage, keyframe.cssParameters.backgroundPositionX.number().intValue());
@@ -148,7 +146,6 @@ import org.jsoup.select.Elements;
 					int positionIncrement = keyframeEnd.cssParameters.backgroundPositionY.number().intValue() - keyframeBegin.cssParameters.backgroundPositionY.number().intValue();					
 					int currentPosition = (int)(positionIncrement * currentKeyframePercentage);
 		
-					keyframe.cssParameters = new RuleCSSParameters();
 					NumberExpression numExpPosition = new NumberExpression(String.valueOf(currentPosition) + "px");
 					keyframe.cssParameters.backgroundPositionY = numExpPosition;
 					DebugLog("addInterpolatedKeyframes: keyframe: %d backgroundPositionY: %d", keyframe.percentage, keyframe.cssParameters.backgroundPositionY.number().intValue());
@@ -162,7 +159,6 @@ import org.jsoup.select.Elements;
 					float currentOpacity = keyframeBegin.cssParameters.opacity.number().floatValue() + 
 							(currentKeyframePercentage * opacityIncrement);
 		
-					keyframe.cssParameters = new RuleCSSParameters();
 					NumberExpression numExpOpacity = new NumberExpression(String.valueOf(currentOpacity));
 					keyframe.cssParameters.opacity = numExpOpacity;
 					DebugLog("addInterpolatedKeyframes: keyframe: %d opacity: %.2f", keyframe.percentage, keyframe.cssParameters.opacity.number().floatValue());
