@@ -115,6 +115,11 @@ public final class RewardsWebApp {
         rewards.get(key).add(imageUrl);
     }
 
+    /** The WebView in which the page is loaded, or null. */
+    public static WebView page() {
+        return page;
+    }
+
     /** The URL at which this stand-in serves one of its images. */
     public static String assetUrl(String name) {
         return "http://127.0.0.1:" + assetServer().getAddress().getPort() + "/" + name;

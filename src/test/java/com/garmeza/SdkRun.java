@@ -45,20 +45,26 @@ public final class SdkRun {
         waitFor("time to pass", () -> System.currentTimeMillis() >= end);
     }
 
-    /** Serves KEY (SDK enabled) with one achievement, connects the device and starts the SDK. */
-    public static Events start() {
+    /** The web app serves KEY, SDK enabled, with the achievement "first-win". */
+    public static void serve() {
         RewardsWebApp.reset();
         RewardsWebApp.serveKey(KEY, true);
         RewardsWebApp.defineAchievement(KEY, "first-win", "First win", null);
-        return start(KEY);
     }
 
-    /** Starts the SDK with the key and waits for its init callback. */
-    public static Events start(String key) {
+    /** Connects the device and calls Garmeza.init with the key, without waiting. */
+    public static Events init(String key) {
         Application app = RuntimeEnvironment.getApplication();
         RewardsWebApp.connectDevice(app);
         Events events = new Events();
         Garmeza.init(app, key, events);
+        return events;
+    }
+
+    /** Serves KEY and starts the SDK with it, waiting for its init callback. */
+    public static Events start() {
+        serve();
+        Events events = init(KEY);
         waitFor("init callback", () -> !events.init.isEmpty());
         return events;
     }

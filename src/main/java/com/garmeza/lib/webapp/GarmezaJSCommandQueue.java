@@ -10,7 +10,7 @@ import com.garmeza.lib.webview.WebviewManager;
 import java.util.ArrayList;
 
 public class GarmezaJSCommandQueue implements Runnable {
-	private static ArrayList<JSCommand> webappComQueue = null;
+	private ArrayList<JSCommand> webappComQueue = null;
     private static String TAG = GarmezaJSCommandQueue.class.getName();
     
 	private WebviewManager wvm = null;
