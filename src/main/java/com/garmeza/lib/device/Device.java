@@ -47,9 +47,7 @@ public class Device {
 	public static void build(boolean locationSvcEnabled) {
 		DebugLog("Device: build: locationSvcEnabled: %s",
 				String.valueOf(locationSvcEnabled));
-		if (locationSvcEnabled) {
-			location = new LocationUpdates();
-		}
+		location = locationSvcEnabled ? new LocationUpdates() : null;
 
 		device = Build.MODEL;
 
