@@ -59,6 +59,7 @@ public class SdkServicesTest {
     public void gpsOnSendsTheLocationFixToTheWebApp() throws Exception {
         ShadowLocationManager locations = startWithGps(Garmeza.GARMEZA_CONFIGURATION.ENABLE_GPS);
         assertEquals(1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertFalse(Device.getJsonRepresentation().has("location"));
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(1.5);
