@@ -40,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,6 +70,8 @@ public final class RewardsWebApp {
     /** What sendUserActivity and setLocation delivered. */
     public static final List<JSONObject> userActivity = new ArrayList<JSONObject>();
     public static final List<JSONObject> locations = new ArrayList<JSONObject>();
+    /** The paths of the images fetched from this stand-in's server. */
+    public static final List<String> served = Collections.synchronizedList(new ArrayList<String>());
 
     private static String appKey;
     private static String confirmed;
@@ -91,6 +94,7 @@ public final class RewardsWebApp {
         reached.clear();
         userActivity.clear();
         locations.clear();
+        served.clear();
         appKey = null;
         confirmed = null;
     }
@@ -218,14 +222,14 @@ public final class RewardsWebApp {
                 for (String url : listOf(rewards.get(appKey))) {
                     list.put(new JSONObject().put("image_urls", new JSONObject().put("S", url)));
                 }
-                return quote(new JSONObject().put("rewards", list).toString());
+                return quote(json(new JSONObject().put("rewards", list)));
             }
             case "getUserAchievements": {
                 JSONArray list = new JSONArray();
                 for (String id : reached) {
                     list.put(new JSONObject().put("id", id).put("title", achievement(id)[0]));
                 }
-                return quote(new JSONObject().put("achievements", list).toString());
+                return quote(json(new JSONObject().put("achievements", list)));
             }
             case "achievementReached": {
                 String id = new JSONObject(arguments).getString("id");
@@ -296,6 +300,11 @@ public final class RewardsWebApp {
                 + "</style></head><body></body></html>";
     }
 
+    /** JSON text as the page's JSON.stringify writes it, with no escaped slashes. */
+    private static String json(JSONObject object) {
+        return object.toString().replace("\\/", "/");
+    }
+
     /** A string value as a WebView's evaluateJavascript returns it. */
     private static String quote(String value) {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
@@ -358,6 +367,7 @@ public final class RewardsWebApp {
                 assetServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
                 assetServer.createContext("/", exchange -> {
                     byte[] body = images.get(exchange.getRequestURI().getPath());
+                    served.add(exchange.getRequestURI().getPath());
                     exchange.getResponseHeaders().set("Content-Type", "image/png");
                     exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                     if (body != null) {

@@ -36,11 +36,15 @@ public class GarmezaInitTest {
     }
 
     @Test
-    public void initWithServedKeySucceedsAndRuns() {
-        SdkRun.Events events = SdkRun.start();
+    public void initWithServedKeySucceedsRunsAndPrefetchesRewards() {
+        SdkRun.serve();
+        RewardsWebApp.addReward(SdkRun.KEY, RewardsWebApp.assetUrl(RewardsWebApp.REWARD));
+        SdkRun.Events events = SdkRun.init(SdkRun.KEY);
+        SdkRun.waitFor("init callback", () -> !events.init.isEmpty());
         assertEquals("[success]", events.init.toString());
         assertTrue(Garmeza.isRunning());
         assertTrue(RewardsWebApp.calls.get(0).contains("\"appKey\":\"" + SdkRun.KEY + "\""));
+        SdkRun.waitFor("reward image", () -> RewardsWebApp.served.contains("/" + RewardsWebApp.REWARD));
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.garmeza.SdkRun;
 import com.garmeza.lib.GarmezaManager;
 import com.garmeza.lib.render.AnimationSetting;
 import com.garmeza.lib.render.AnimationViewSet;
+import com.github.jknack.css.CSSTransformParam;
+import com.github.jknack.css.types.CSSTransformEnumType;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -46,7 +48,7 @@ public class NativeParserTest {
             + "#title { width: 200px; height: 40px; right: 20px; bottom: 10px; float: left; padding: 2px; }\n"
             + "p.title { color: rgb(10, 20, 30); font-family: \"Courier\", monospace; font-size: 14px;"
             + " font-style: italic; font-weight: bold; text-align: right; }\n"
-            + "@keyframes fade { from { opacity: 0 } to { opacity: 1 } }\n"
+            + "@keyframes fade { from { opacity: 0 } to { opacity: 1; transform: translate(10px, -5px) scale(1.5) } }\n"
             + "@keyframes sprite { from { background-position: 0px 0px } to { background-position: -240px -60px } }\n"
             + "</style>";
 
@@ -82,6 +84,11 @@ public class NativeParserTest {
         List<AnimationSetting> fade = body.getAnimationView().animationViewSetList.get(0).keyframes;
         assertEquals(2.0f, body.getAnimationView().animationViewSetList.get(0).duration, 0);
         assertEquals(1.0f, fade.get(1).cssParam.opacity.number().floatValue(), 0);
+        assertEquals(0, fade.get(0).cssParam.transforms.size());
+        CSSTransformParam translate = fade.get(1).cssParam.transforms.get(0);
+        assertEquals(CSSTransformEnumType.TRANSLATE, translate.transformType);
+        assertEquals(-5, translate.translateY.number().intValue());
+        assertEquals(1.5f, fade.get(1).cssParam.transforms.get(1).scaleY.number().floatValue(), 0);
 
         List<CssElement> elements = manager.getNativeRender().getCssElementList();
         assertEquals(3, elements.size());
