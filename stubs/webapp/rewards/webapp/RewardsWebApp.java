@@ -106,17 +106,11 @@ public final class RewardsWebApp {
 
     /** Defines an achievement; its notification's click runs onClick (a page function) when given. */
     public static void defineAchievement(String key, String id, String title, String onClick) {
-        if (!achievements.containsKey(key)) {
-            achievements.put(key, new LinkedHashMap<String, String[]>());
-        }
-        achievements.get(key).put(id, new String[] { title, onClick });
+        achievements.computeIfAbsent(key, k -> new LinkedHashMap<String, String[]>()).put(id, new String[] { title, onClick });
     }
 
     public static void addReward(String key, String imageUrl) {
-        if (!rewards.containsKey(key)) {
-            rewards.put(key, new ArrayList<String>());
-        }
-        rewards.get(key).add(imageUrl);
+        rewards.computeIfAbsent(key, k -> new ArrayList<String>()).add(imageUrl);
     }
 
     /** The WebView in which the page is loaded, or null. */
@@ -181,21 +175,20 @@ public final class RewardsWebApp {
         }
     }
 
-    static void evaluate(WebView view, String script, final ValueCallback<String> callback) {
+    static void evaluate(String script, final ValueCallback<String> callback) {
         calls.add(script);
-        String reply;
+        final String reply;
         try {
             reply = run(script.substring(0, script.indexOf('(')),
                     script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
         } catch (JSONException e) {
             throw new IllegalArgumentException("bad arguments in " + script, e);
         }
-        final String result = reply;
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onReceiveValue(result);
+                    callback.onReceiveValue(reply);
                 }
             });
         }
@@ -219,7 +212,7 @@ public final class RewardsWebApp {
             }
             case "getUserRewards": {
                 JSONArray list = new JSONArray();
-                for (String url : listOf(rewards.get(appKey))) {
+                for (String url : rewards.getOrDefault(appKey, new ArrayList<String>())) {
                     list.put(new JSONObject().put("image_urls", new JSONObject().put("S", url)));
                 }
                 return quote(json(new JSONObject().put("rewards", list)));
@@ -264,10 +257,6 @@ public final class RewardsWebApp {
     private static String[] achievement(String id) {
         Map<String, String[]> defined = achievements.get(appKey);
         return defined == null ? null : defined.get(id);
-    }
-
-    private static List<String> listOf(List<String> list) {
-        return list == null ? new ArrayList<String>() : list;
     }
 
     private static String notificationHtml(String[] achievement) {

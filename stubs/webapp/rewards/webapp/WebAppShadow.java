@@ -37,7 +37,7 @@ public class WebAppShadow extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         if (!wasDestroyCalled()) {
-            RewardsWebApp.evaluate(webView, script, callback);
+            RewardsWebApp.evaluate(script, callback);
         }
     }
 

@@ -90,8 +90,7 @@ public class CSS {
                     List<Expression> values = new ArrayList<Expression>();
                     for (Term term : terms) {
                         if (!term.comma) {
-                            values.add(NumberExpression.isNumber(term.text) ? new NumberExpression(term.text)
-                                    : new Expression(term.text));
+                            values.add(number(term) != null ? number(term) : new Expression(term.text));
                         }
                     }
                     keyframe.properties.put(declaration.getProperty(), values);
