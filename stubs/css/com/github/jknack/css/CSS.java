@@ -89,8 +89,9 @@ public class CSS {
                     List<Term> terms = terms(declaration.getExpression());
                     List<Expression> values = new ArrayList<Expression>();
                     for (Term term : terms) {
+                        NumberExpression number = number(term);
                         if (!term.comma) {
-                            values.add(number(term) != null ? number(term) : new Expression(term.text));
+                            values.add(number != null ? number : new Expression(term.text));
                         }
                     }
                     keyframe.properties.put(declaration.getProperty(), values);
@@ -273,6 +274,7 @@ public class CSS {
     private static CSSAnimationParam animation(List<Term> group) {
         CSSAnimationParam animation = new CSSAnimationParam();
         for (Term term : group) {
+            NumberExpression number = number(term);
             if (term.function != null || isTimingKeyword(term.text)) {
                 timingFunction(animation, term);
             } else if (isTime(term)) {
@@ -282,8 +284,8 @@ public class CSS {
                 } else {
                     animation.animationDelay = seconds(term);
                 }
-            } else if (number(term) != null) {
-                animation.animationIterationCount = number(term);
+            } else if (number != null) {
+                animation.animationIterationCount = number;
             } else if (!term.text.equalsIgnoreCase("infinite")
                     && !IGNORED_ANIMATION_KEYWORDS.contains(term.text.toLowerCase())) {
                 animation.animationName = term.text;
