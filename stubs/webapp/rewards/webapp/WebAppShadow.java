@@ -1,7 +1,8 @@
 /*
  * Stand-in for the rewards web app that the SDK loads in its WebView: a Robolectric shadow of
  * WebView (registered in robolectric.properties) that hands page loads and scripts to
- * RewardsWebApp. No browser or remote service is involved.
+ * RewardsWebApp, and notes whether web contents debugging was turned on. No browser or remote
+ * service is involved.
  */
 package rewards.webapp;
 
@@ -18,6 +19,14 @@ public class WebAppShadow extends ShadowWebView {
 
     @RealObject
     private WebView webView;
+
+    /** Whether the SDK let web contents be inspected remotely. */
+    public static boolean contentsDebuggingEnabled;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        contentsDebuggingEnabled = enabled;
+    }
 
     /** Loads the page: its WebViewClient gets onPageStarted and onPageFinished on the main looper. */
     @Implementation

@@ -1,11 +1,17 @@
 package com.garmeza;
 
 import android.app.Activity;
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.ValueCallback;
 
 import com.garmeza.lib.GarmezaManager;
+import com.garmeza.lib.net.IndexJsonParsing;
 import com.garmeza.lib.utils.Globals;
+import com.garmeza.lib.webapp.GarmezaJSCommandQueue;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import rewards.webapp.RewardsWebApp;
+import rewards.webapp.WebAppShadow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +53,51 @@ public class GarmezaInitTest {
         assertTrue(Garmeza.isRunning());
         assertTrue(RewardsWebApp.calls.get(0).contains("\"appKey\":\"" + SdkRun.KEY + "\""));
         SdkRun.waitFor("reward image", () -> RewardsWebApp.served.contains("/" + RewardsWebApp.REWARD));
+        // the app is not debuggable, so its web contents can't be inspected
+        assertFalse(WebAppShadow.contentsDebuggingEnabled);
+    }
+
+    private static int commandQueueThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(GarmezaJSCommandQueue.class.getName())) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void pageReportingInitializedAgainKeepsOneCommandQueue() throws Exception {
+        SdkRun.Events events = SdkRun.start();
+        int threads = commandQueueThreads();
+        GarmezaManager.getInstance().getWebviewManager().getWebapp().callNativeFunction("initialized", new JSONArray().put(true));
+        SdkRun.waitFor("second init callback", () -> events.init.size() == 2);
+        assertEquals(threads, commandQueueThreads());
+    }
+
+    @Test
+    public void indexThatIsNotJsonFallsBackToTheDefaultWebApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RewardsWebApp.connectDevice(app);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        // offline, the SDK fetches no index and starts no web view
+        Garmeza.init(app, SdkRun.KEY);
+        SdkRun.runFor(100);
+        Method lookup = IndexJsonParsing.class.getDeclaredMethod("jsonLookup", String.class);
+        lookup.setAccessible(true);
+        lookup.invoke(new IndexJsonParsing(), "<html>Service unavailable</html>");
+        SdkRun.runFor(100);
+        assertEquals("https://webapp.rewardsdk.example/prod-default/index.html", GarmezaManager.getInstance().getGarmeza().getURL());
+
+        // with no web view, a call to the page is dropped instead of failing
+        GarmezaManager.getInstance().getWebviewManager().callJSFunction("getViewHTML", "{}", null);
     }
 
     @Test

@@ -65,12 +65,18 @@ public class SdkServicesTest {
         fix.setLatitude(1.5);
         fix.setLongitude(2.25);
         fix.setTime(System.currentTimeMillis());
-        locations.simulateLocation(fix);
-        SdkRun.waitFor("setLocation", () -> !RewardsWebApp.locations.isEmpty());
+        // a comma is the decimal mark here, but the coordinates keep a point
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            locations.simulateLocation(fix);
+            SdkRun.waitFor("setLocation", () -> !RewardsWebApp.locations.isEmpty());
 
-        String expected = String.format(Locale.getDefault(), "%f,%f", 1.5, 2.25);
-        assertEquals(expected, RewardsWebApp.locations.get(0).getString("location"));
-        assertEquals(expected, Device.getJsonRepresentation().getString("location"));
+            assertEquals("1.500000,2.250000", RewardsWebApp.locations.get(0).getString("location"));
+            assertEquals("1.500000,2.250000", Device.getJsonRepresentation().getString("location"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
@@ -94,6 +100,13 @@ public class SdkServicesTest {
         JSONObject reached = new JSONObject(replies.get(0)).getJSONArray("achievements").getJSONObject(0);
         assertEquals("first-win", reached.getString("id"));
         assertEquals("First win", reached.getString("title"));
+
+        // a manager kept past onDestroy refuses the call
+        GarmezaManager stopped = GarmezaManager.getInstance();
+        Garmeza.onDestroy();
+        stopped.getUserAchievements(replies::add);
+        SdkRun.runFor(100);
+        assertEquals(1, replies.size());
     }
 
     @Test
@@ -139,7 +152,7 @@ public class SdkServicesTest {
         GarmezaManager.getInstance().getGarmeza().setLogCallback(events::add);
         int logLevel = Logs.LOG_LEVEL;
         Logs.LOG_LEVEL = 4;
-        Globals.debugJavascriptLevel = 2;
+        Garmeza.setLogLevel(Globals.GARMEZA_LOGGING_LEVEL.ENABLE_JAVASCRIPT_LOGGING);
         try {
             RewardsWebApp.log("log", "hello");
             RewardsWebApp.log("debug", "details");
@@ -152,7 +165,7 @@ public class SdkServicesTest {
         assertTrue(events.toString(), events.containsAll(java.util.Arrays.asList("<<<javascript<<<: hello",
                 "<<<javascript<<<(DEBUG): details", "<<<javascript<<<(WARN): careful",
                 "<<<javascript<<<(ERROR): broken")));
-        Globals.debugJavascriptLevel = 0;
+        Garmeza.setLogLevel(Globals.GARMEZA_LOGGING_LEVEL.DISABLE_JAVASCRIPT_LOGGING);
         events.clear();
         RewardsWebApp.log("log", "quiet");
         SdkRun.runFor(100);

@@ -496,7 +496,7 @@ public class GarmezaEngine
 			@Override
 			public void onResponse(String message)
 			{
-				DebugLog1("GarmezaEngine: showNotification: GetViewHtmlCallback: onResponse: "+message);
+				DebugLog1("GarmezaEngine: showNotification: GetViewHtmlCallback: onResponse: %s", message);
 				if(message==null || message.length()==0)
 				{
 					Logs.e(TAG, "showNotification: GetViewHtmlCallback: onResponse: invalid response: "+message);

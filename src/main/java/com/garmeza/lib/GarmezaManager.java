@@ -58,7 +58,7 @@ public class GarmezaManager {
         if (preInitializationChecks() == true) {
             initcb = cb;
             if (garmezaManager != null) {
-                DebugLog(TAG, "Garmeza is already initialized");
+                DebugLog("Garmeza is already initialized");
             } else {
                 garmezaManager = new GarmezaManager(a, ak, cb);
             }
@@ -246,8 +246,9 @@ public class GarmezaManager {
             if(!isRunning() || !isWebAppLoaded()){
                 Logs.e(TAG, "Either Garmeza is not up and running or Webapp is not loaded!!Not taking any further action");
             }
-
-            garmeza.getUserAchievements(callback);
+            else {
+                garmeza.getUserAchievements(callback);
+            }
         }
     }
 

@@ -37,11 +37,11 @@ public class LocationUpdates {
 	}
 
 	/**
-	 * Returns null until the first fix. The default locale decides the decimal mark: in a
-	 * comma-decimal locale, 1.5 and 2.25 print as "1,500000,2,250000".
+	 * Returns null until the first fix. The decimal mark is always a point, whatever the default
+	 * locale, so the comma only separates the two: 1.5 and 2.25 print as "1.500000,2.250000".
 	 */
 	public String getLocation() {
-		return locationSent ? String.format(Locale.getDefault(),
+		return locationSent ? String.format(Locale.US,
 				"%f,%f", latitude, longitude) : null;
 	}
 
@@ -49,7 +49,7 @@ public class LocationUpdates {
 		JSONObject obj = new JSONObject();
 		try {
 			obj.put("location",
-					String.format(Locale.getDefault(),
+					String.format(Locale.US,
 							"%f,%f", latitude, longitude));
 		} catch (JSONException je) {
 			je.printStackTrace();

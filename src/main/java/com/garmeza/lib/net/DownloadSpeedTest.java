@@ -86,8 +86,8 @@ public class DownloadSpeedTest {
             InputStream is = urlConn.getInputStream();
             StringBuffer sb = new StringBuffer();
             int ch;
-            // The body is read one byte at a time only so the timing covers the full transfer. The
-            // buffered text is never used.
+            // The body is read one byte at a time so the timing covers the full transfer. Its
+            // length counts when the HEAD reply gave no size.
             while ((ch = is.read()) != -1) {
                 sb.append((char) ch);
             }
@@ -99,8 +99,11 @@ public class DownloadSpeedTest {
             long end = System.currentTimeMillis();
             long timepassed = end - start;
             float timepassedSeconds = (timepassed / 1000f);
-            // The speed uses the HEAD Content-Length, not the bytes read. Example: 500000 bytes in
-            // 2000 ms gives 2.0 s, then 250000 bytes/s, then 250 KB/s.
+            // The speed uses the HEAD Content-Length, or the bytes read when there was none.
+            // Example: 500000 bytes in 2000 ms gives 2.0 s, then 250000 bytes/s, then 250 KB/s.
+            if (contentLength == -1) {
+                contentLength = sb.length();
+            }
             float cSpeedOfData = (contentLength / timepassedSeconds) / 1000f; // kb/sec
 
             DebugLog("DownloadSpeedTest: time for url load: %.2f sec at %.2f kb/sec", timepassedSeconds, cSpeedOfData);

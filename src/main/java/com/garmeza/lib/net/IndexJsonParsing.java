@@ -36,7 +36,7 @@ public class IndexJsonParsing {
             Logs.e( TAG, "Internet not available .Garmeza is not going to start!! Abort" );
         }
         else {
-            DebugLog( TAG, "Garmeza initiating Index json parsing" );
+            DebugLog( "Garmeza initiating Index json parsing" );
             fetch( "https://webapp.rewardsdk.example/index.json" );
         }
 
@@ -63,7 +63,7 @@ public class IndexJsonParsing {
             else {
                 JSONObject jObject = new JSONObject( json );
                 // If key "3.0" is missing or the text is not JSON, a JSONException goes to the
-                // catch, and GarmezaManager start is not called.
+                // catch, which falls back to the default webapp URL.
                 webappURL = jObject.getString( "3.0" );
                 DebugLog( "IndexJsonParsing: jsonLookup: %s => webappURL:%s", "3.0", webappURL );
                 if (webappURL == null) {
@@ -77,11 +77,12 @@ public class IndexJsonParsing {
             if (webappURL.indexOf( "/index.html" ) == -1) {
                 webappURL = webappURL.concat( "/index.html" );
             }
-            DebugLog( TAG, "IndexJsonParsing: current webapp url " + webappURL );
+            DebugLog( "IndexJsonParsing: current webapp url %s", webappURL );
             GarmezaManager.getInstance().start( webappURL );
         }
         catch (JSONException e) {
             e.printStackTrace();
+            jsonLookup( null );
         }
 
     }
@@ -121,7 +122,7 @@ public class IndexJsonParsing {
 
             try {
                 String status = NetworkIO.get( url[0] );
-                DebugLog( TAG, "index json return status " + status );
+                DebugLog( "index json return status %s", status );
                 // NetworkIO.get signals failures with strings beginning "error_". Any body
                 // containing "error" is also treated as failure.
                 if (!status.contains( "error" )) {

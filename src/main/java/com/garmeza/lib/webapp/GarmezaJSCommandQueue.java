@@ -32,32 +32,35 @@ public class GarmezaJSCommandQueue implements Runnable {
 				return;
 			}
 			try {
-				if (webappComQueue.size() > 0) {
-					final JSCommand jsCommand = webappComQueue.get(0);
-					DebugLog("GarmezaEngine: webappComThread(outer): " +
-							jsCommand.functionName + " " + Utilities.getThreadSignature());
-					// access UI and Garmeza resources in UI thread
-					class PostJSFunctionTask extends AsyncTask<String,Void,String>
-					{
-
-						@Override
-						protected String doInBackground(String... params)
+				// the UI thread adds and clears commands while this thread takes them
+				synchronized (webappComQueue) {
+					if (webappComQueue.size() > 0) {
+						final JSCommand jsCommand = webappComQueue.get(0);
+						DebugLog("GarmezaEngine: webappComThread(outer): " +
+								jsCommand.functionName + " " + Utilities.getThreadSignature());
+						// access UI and Garmeza resources in UI thread
+						class PostJSFunctionTask extends AsyncTask<String,Void,String>
 						{
-							return null;
+
+							@Override
+							protected String doInBackground(String... params)
+							{
+								return null;
+							}
+
+							@Override
+							protected void onPostExecute(String result) {
+								DebugLog("GarmezaEngine: webappComThread(inner): " + jsCommand.functionName +
+										" " + Utilities.getThreadSignature());
+								wvm.callJSFunction(jsCommand.functionName, jsCommand.json, jsCommand.callback);
+							}
 						}
 
-						@Override
-						protected void onPostExecute(String result) {
-							DebugLog("GarmezaEngine: webappComThread(inner): " + jsCommand.functionName +
-									" " + Utilities.getThreadSignature());
-							wvm.callJSFunction(jsCommand.functionName, jsCommand.json, jsCommand.callback);
-						}
+						// execute java script function
+						new PostJSFunctionTask().execute("");	
+						// remove command from queue
+						webappComQueue.remove(0);
 					}
-
-					// execute java script function
-					new PostJSFunctionTask().execute("");	
-					// remove command from queue
-					webappComQueue.remove(0);
 				}
 				Thread.sleep(1000); // one second
 			} catch (Exception e) {

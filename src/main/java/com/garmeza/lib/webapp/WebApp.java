@@ -86,14 +86,18 @@ public class WebApp implements IGarmezaWebappResponseHandler {
 	public void queueJSFunction(String functionName, JSONObject json, IGarmezaWebappResponseCallback callback) {
 		DebugLog("GarmezaEngine: queueJSFunction: " + functionName + " " + Utilities.getThreadSignature());
 		JSCommand jsCommand = new JSCommand(functionName, json, callback);
-		webappComQueue.add(jsCommand);
+		synchronized (webappComQueue) {
+			webappComQueue.add(jsCommand);
+		}
 	}
 
 	/**
 	 * clearCmdQ
 	 */
 	public void clearCmdQ() {
-		webappComQueue.clear();
+		synchronized (webappComQueue) {
+			webappComQueue.clear();
+		}
 	}
 	
 	@Override
@@ -147,10 +151,12 @@ public class WebApp implements IGarmezaWebappResponseHandler {
 				if(jsonarrayCommandArguments.length() > 0) {
 					// update engine flag
 					garmeza.setWebappInitialized(jsonarrayCommandArguments.getBoolean(0));
-					// run thread for java script processing
-					GarmezaJSCommandQueue runnableQueue = new GarmezaJSCommandQueue(wvm, webappComQueue);
-					webappComThread = new Thread(runnableQueue);
-					webappComThread.start();
+					// run thread for java script processing, one per queue however often the page reports in
+					if (webappComThread == null) {
+						GarmezaJSCommandQueue runnableQueue = new GarmezaJSCommandQueue(wvm, webappComQueue);
+						webappComThread = new Thread(runnableQueue);
+						webappComThread.start();
+					}
 					// get the user's rewards
 					class GetUserRewardsCallback implements IGarmezaWebappResponseCallback {
 						public void onResponse(String message) {
@@ -251,7 +257,7 @@ public class WebApp implements IGarmezaWebappResponseHandler {
 	}
 	
 	private void DebugJSLog1(String msg, Object...args) {
-		if(Globals.debugJavascriptLevel > 1)
+		if(Globals.debugJavascriptLevel > 0)
 			Logs.v(TAG, String.format(msg, args));
 	}
 

@@ -28,9 +28,9 @@ public class BrowserHook extends WebViewClient
 
     private static final String GARMEZA_JS_BRIDGE_PREFIX = "https://garmeza-bridge/";
 
-    private static boolean performedFadeInAnimation = false;
+    private boolean performedFadeInAnimation = false;
 
-    private static IGarmezaWebappResponseHandler mResponseHandler = null;
+    private IGarmezaWebappResponseHandler mResponseHandler = null;
     
     public BrowserHook(IGarmezaWebappResponseHandler responseHandler)
     {
@@ -153,6 +153,7 @@ public class BrowserHook extends WebViewClient
                 else if (testObj instanceof JSONObject)
                 {
                     JSONArray argsArray = new JSONArray();
+                    argsArray.put(testObj);
                     mResponseHandler.callNativeFunction(functionName, argsArray);
                 }
                 else {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,9 @@ public class GarmezaWebview {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setWebviewSettingsKitkat(){
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // Web contents can be inspected only in a debuggable build of the app.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
     }
@@ -87,6 +90,9 @@ public class GarmezaWebview {
 
     public void restartWebview() {
         context = GarmezaManager.getInstance().getApp();
+        if (webview != null) {
+            destroy();
+        }
         webview = new WebView(context);
         jsClient = new JSHook(context);
         webview.setWebChromeClient(jsClient);
@@ -203,6 +209,9 @@ public class GarmezaWebview {
     public void reset() {
         jsClient = null;
         jsClient = new JSHook(context);
+        if (webview != null) {
+            webview.setWebChromeClient(jsClient);
+        }
         Logs.e(TAG, "JS has been restarted");
     }
 }

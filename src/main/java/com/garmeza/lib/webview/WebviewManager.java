@@ -118,6 +118,8 @@ public class WebviewManager {
 
         if (garmezaWeb != null) {
             garmezaWeb.setJsHook(jshook);
+            webview.setWebChromeClient(jshook);
+            jsClient = jshook;
         } else {
             Logs.e(TAG, "WebviewManager: setJSHook: webview is uninitialized!");
         }
@@ -246,6 +248,7 @@ public class WebviewManager {
 
         if (garmezaWeb != null) {
             garmezaWeb.reset();
+            jsClient = garmezaWeb.getJsHook();
 
         } else {
             Logs.e(TAG, "WebviewManager: reset: webview is uninitialized!");
@@ -310,7 +313,10 @@ public class WebviewManager {
 
         DebugJSLog("callJSFunction: %s (%s)", functionName, parmStr);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (webview == null) {
+            // startWebview did not create one, e.g. the device was offline
+            Logs.e(TAG, "WebviewManager: callJSFunction: webview is uninitialized!");
+        } else if (Build.VERSION.SDK_INT < 19) {
             /* call JS function... */
             callJsFunction_preKitkat(functionName, parmStr, garmezaCallback);
         } else {

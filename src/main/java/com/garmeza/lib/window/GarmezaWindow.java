@@ -76,6 +76,7 @@ public class GarmezaWindow extends Dialog implements View.OnClickListener {
 
         } else {
             Logs.e(TAG, "Garmeza not running");
+            killme();
         }
 
         DebugLog("Garmeza window");

@@ -16,6 +16,7 @@ import com.garmeza.lib.utils.Utilities;
 public class GarmezaWindowManager {
 
 	private GarmezaWindow currentWindow = null; 	// window currently shown, if any
+	private volatile Runnable pendingShow = null;	// window posted to the UI thread and not yet shown
 	private Activity activityContext = null;
 	private String TAG = GarmezaWindowManager.class.getName();
 
@@ -65,16 +66,20 @@ public class GarmezaWindowManager {
 			DebugLog("GarmezaWindowManager: showWindow called from non ui thread: %s",Utilities.getThreadSignature()); 
 			
 			// The call did not originate on the main UI thread so we force the creation of the GarmezaWindow to be on the UI thread.
-			activityContext.runOnUiThread(new Runnable() {
+			pendingShow = new Runnable() {
 				@Override
 				public void run() {
+					// A later showWindow or closeWindow has replaced or cancelled this window.
+					if (pendingShow != this) {
+						return;
+					}
+					pendingShow = null;
 					DebugLog( "GarmezaWindowManager: showWindow called from thread: %s", Utilities.getThreadSignature() );
-					// currentWindow is assigned only when this runs, so a closeWindow before then
-					// finds nothing to dismiss.
 					currentWindow = new GarmezaWindow(activityContext, htmlStr, cssStr);
 					currentWindow.show(); 
 				}
-			});	
+			};
+			activityContext.runOnUiThread(pendingShow);
 		}
 	}
 
@@ -82,6 +87,7 @@ public class GarmezaWindowManager {
 	 * Close the Garmeza window if open.
 	 */
 	public void closeWindow() {
+		pendingShow = null;
 		if (null != currentWindow) {
 			// Note: it should call the show and dismiss from the UI thread, otherwise
 			// if we forget to dismiss the window we get 'Window leaks' in the logs.

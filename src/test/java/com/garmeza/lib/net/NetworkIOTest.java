@@ -84,7 +84,9 @@ public class NetworkIOTest {
                         // skip the request's headers
                     }
                     OutputStream out = client.getOutputStream();
-                    out.write("HTTP/1.1 200 OK\r\ncontent-Length: 20000\r\nConnection: close\r\n\r\n".getBytes());
+                    // a reply without the length header, as a chunked one, is sized by what is read
+                    String length = request.contains("/nolength") ? "" : "content-Length: 20000\r\n";
+                    out.write(("HTTP/1.1 200 OK\r\n" + length + "Connection: close\r\n\r\n").getBytes());
                     if (!request.startsWith("HEAD")) {
                         out.write(new byte[20000]);
                     }
@@ -96,6 +98,7 @@ public class NetworkIOTest {
         serving.start();
         String url = "http://127.0.0.1:" + socket.getLocalPort() + "/index.html";
         assertTrue(DownloadSpeedTest.testDownloadSpeed(url) > 0);
+        assertTrue(DownloadSpeedTest.testDownloadSpeed(url.replace("index", "nolength")) > 0);
         socket.close();
         serving.join();
 

@@ -26,6 +26,7 @@ import java.util.List;
 import rewards.webapp.RewardsWebApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,12 +55,35 @@ public class BridgeTest {
         chrome.onJsPrompt(RewardsWebApp.page(), "page", "c", "", new JsPromptResult(receiver));
         assertEquals("[first:a, second:b]", replies.toString());
         assertEquals(3, answered.size());
+
+        // a new hook replaces the page's hook, and callbacks are added to it
+        JSHook hook = new JSHook(RewardsWebApp.page().getContext());
+        manager.setJSHook(hook);
+        manager.setJSHookCallback(message -> replies.add("new:" + message));
+        assertSame(hook, shadowOf(RewardsWebApp.page()).getWebChromeClient());
+        hook.onJsPrompt(RewardsWebApp.page(), "page", "d", "", new JsPromptResult(receiver));
+        assertEquals("[first:a, second:b, new:d]", replies.toString());
     }
 
     @Test
     public void bridgeUrlsBecomeNativeCallsWithTheirArguments() throws Exception {
         List<String> calls = new ArrayList<String>();
-        BrowserHook hook = new BrowserHook(new IGarmezaWebappResponseHandler() {
+        BrowserHook hook = new BrowserHook(recorder(calls));
+        // a second web view's hook keeps its own handler
+        List<String> otherCalls = new ArrayList<String>();
+        new BrowserHook(recorder(otherCalls));
+        String[] messages = { "{\"functionname\":\"a\",\"args\":[1,\"x\"]}", "{\"functionname\":\"b\",\"args\":{\"k\":1}}",
+                "{\"functionname\":\"c\",\"args\":\"text\"}", "{\"functionname\":\"d\"}", "{not json" };
+        for (String message : messages) {
+            hook.onLoadResource(null, "https://garmeza-bridge/" + URLEncoder.encode(message, "UTF-8"));
+        }
+        hook.onLoadResource(null, "https://example.com/{\"functionname\":\"e\"}");
+        assertEquals("[a[1,\"x\"], b[{\"k\":1}], c[\"text\"], d[]]", calls.toString());
+        assertEquals("[]", otherCalls.toString());
+    }
+
+    private static IGarmezaWebappResponseHandler recorder(List<String> calls) {
+        return new IGarmezaWebappResponseHandler() {
             @Override
             public void webViewDidFinishLoad(String url) {
             }
@@ -68,14 +92,7 @@ public class BridgeTest {
             public void callNativeFunction(String functionName, JSONArray params) {
                 calls.add(functionName + params);
             }
-        });
-        String[] messages = { "{\"functionname\":\"a\",\"args\":[1,\"x\"]}", "{\"functionname\":\"b\",\"args\":{\"k\":1}}",
-                "{\"functionname\":\"c\",\"args\":\"text\"}", "{\"functionname\":\"d\"}", "{not json" };
-        for (String message : messages) {
-            hook.onLoadResource(null, "https://garmeza-bridge/" + URLEncoder.encode(message, "UTF-8"));
-        }
-        hook.onLoadResource(null, "https://example.com/{\"functionname\":\"e\"}");
-        assertEquals("[a[1,\"x\"], b[], c[\"text\"], d[]]", calls.toString());
+        };
     }
 
     @Test
