@@ -103,7 +103,7 @@ public class CssElement
                 // Integer division truncates before abs. For example, 33% of 1001 gives 33033 /
                 // 100 = 330.
                 this.width=Math.abs((cssParameters.width.number().intValue()*winWidth)/100);
-                DebugLog1(TAG,"Child element "+tagName+ " Width adjusted to "+this.width);
+                DebugLog1("Child element %s Width adjusted to %d", tagName, this.width);
             }
 		
 		
@@ -257,12 +257,15 @@ public class CssElement
 			bg.setImageUrl(bgImageURL);
 		}
 
-        // The mask URL is always treated as relative to the page, with the same "index.html"
-        // requirement.
+        // The mask URL follows the same rule: absolute as given, else relative to the page, with
+        // the same "index.html" requirement.
         if (null!= cssParameters.webkitMaskImage) {
-            String parentURL = GarmezaManager.getInstance().getGarmeza().getURL();
-            int end = parentURL.indexOf("index.html");
-            String maskImageURL = parentURL.substring(0, end) + cssParameters.webkitMaskImage.parseURL().toString();
+            String maskImageURL = cssParameters.webkitMaskImage.parseURL().toString();
+            if (maskImageURL.indexOf("http") != 0) {
+                String parentURL = GarmezaManager.getInstance().getGarmeza().getURL();
+                int end = parentURL.indexOf("index.html");
+                maskImageURL = parentURL.substring(0, end) + maskImageURL;
+            }
             DebugLog("CSSElement: backgroundImage: " + maskImageURL);
             bg.setMaskUrl(maskImageURL);
         }

@@ -55,7 +55,7 @@ public class CssText {
     	}  else if(malign.equalsIgnoreCase("right")) {
     		this.align = Gravity.RIGHT;
     	}  else if(malign.equalsIgnoreCase("justify")) {
-    		this.align = Gravity.RIGHT;
+    		this.align = Gravity.LEFT;
     	} else {
     		this.align = Gravity.CENTER;
     	}
@@ -67,11 +67,11 @@ public class CssText {
     	if(malign.equalsIgnoreCase("center")) {
     		this.align = 4;
     	} else if(malign.equalsIgnoreCase("left")) {
-    		this.align = 3;
-    	}  else if(malign.equalsIgnoreCase("right")) {
     		this.align = 2;
+    	}  else if(malign.equalsIgnoreCase("right")) {
+    		this.align = 3;
     	}  else if(malign.equalsIgnoreCase("justify")) {
-    		this.align = 6;
+    		this.align = 2;
     	} else {
     		this.align = 4;
     	}

@@ -23,10 +23,13 @@ import com.garmeza.lib.utils.Globals;
 import com.garmeza.lib.utils.Logs;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,6 +55,7 @@ import org.jsoup.select.Elements;
 	
 	private List<CssElement> cssElementList = null;
 	private int totalDivs = 0;
+	private Set<Element> convertedDivs = Collections.newSetFromMap(new IdentityHashMap<Element, Boolean>());
 	
 	public NativeParser(Context ctx)
 	{
@@ -131,10 +135,11 @@ import org.jsoup.select.Elements;
 				
 				if (keyframeBegin.cssParameters.backgroundPositionX != null) {
 					
-					// The offset is the step fraction times (end minus begin). For example, begin
-					// 0px, end -400px and 4 steps give -100px at step 1 and -200px at step 2.
+					// The position is begin plus the step fraction times (end minus begin). For
+					// example, begin 0px, end -400px and 4 steps give -100px at step 1 and -200px at
+					// step 2.
 					int positionIncrement = keyframeEnd.cssParameters.backgroundPositionX.number().intValue() - keyframeBegin.cssParameters.backgroundPositionX.number().intValue();					
-					int currentPosition = (int)(positionIncrement * currentKeyframePercentage);
+					int currentPosition = keyframeBegin.cssParameters.backgroundPositionX.number().intValue() + (int)(positionIncrement * currentKeyframePercentage);
 		
 					NumberExpression numExpPosition = new NumberExpression(String.valueOf(currentPosition) + "px");
 					keyframe.cssParameters.backgroundPositionX = numExpPosition;
@@ -144,7 +149,7 @@ import org.jsoup.select.Elements;
 				if (keyframeBegin.cssParameters.backgroundPositionY != null) {
 					
 					int positionIncrement = keyframeEnd.cssParameters.backgroundPositionY.number().intValue() - keyframeBegin.cssParameters.backgroundPositionY.number().intValue();					
-					int currentPosition = (int)(positionIncrement * currentKeyframePercentage);
+					int currentPosition = keyframeBegin.cssParameters.backgroundPositionY.number().intValue() + (int)(positionIncrement * currentKeyframePercentage);
 		
 					NumberExpression numExpPosition = new NumberExpression(String.valueOf(currentPosition) + "px");
 					keyframe.cssParameters.backgroundPositionY = numExpPosition;
@@ -383,7 +388,14 @@ import org.jsoup.select.Elements;
 		
 		totalDivs = divtags.size();
 		DebugLog("Total Div tags %d", totalDivs);											
-		updateCssDivSections(divtags); 
+		// The elements go to the local list, not to the render's, whatever the last parse did,
+		// and a page without a stylesheet has none.
+		NativeRender parsedRender = render;
+		render = null;
+		if (styleSheet != null) {
+			updateCssDivSections(divtags); 
+		}
+		render = parsedRender;
 		
 		Map<String, String> parsedParamMap = new HashMap<String, String>();
 		for (final CssElement cssDiv : cssElementList) {	
@@ -482,6 +494,7 @@ import org.jsoup.select.Elements;
 	}
 	
 	private void updateCssDivSections(Elements divtags) {
+		convertedDivs.clear();
 		for (Element div : divtags){
 			creatCssElementFrom(div, null);
 		}
@@ -497,6 +510,11 @@ import org.jsoup.select.Elements;
 			DebugLogWarn("NativeParser: creatCssElementFrom: All div tags has been converted to css Elements already.");
 			return;
 		}	
+		// A nested div reached through its matched parent is not converted again from the list.
+		if (!convertedDivs.add(div)) {
+			return;
+		}
+
 	    String attrIdValue = div.attr("id");
 	    String attrIdValueWithHash = "#" + attrIdValue;
 	    String attrOnClickValue = div.attr("onClick");
@@ -596,7 +614,7 @@ import org.jsoup.select.Elements;
 	}
 	
 	private void print(String msg, Object... args) {
-	    DebugLog(String.format(msg, args));
+	    DebugLog(msg, args);
 	}
 
 	private static String trim(String s, int width) {

@@ -286,11 +286,10 @@ public class AnimationManager {
         int unrolledAnimationsPerformed = 0;
         boolean completedFinalAnimation = false;
 
-        // Mark the current animation as 'ready' and then execute 'syncAnimationThreads'
+        // 'syncAnimationThreads' marks the current animation as 'ready'
         DebugLog("animateView: thread for view %d is ready", view.getTag());
         // Start barrier. This view's thread waits here until every dictionary key, the root view
         // included, has reported ready.
-        animationThreadStatus.put((Integer)view.getTag(), true);
         if( syncAnimationThreads(view) == false ) {
             return;
         }
@@ -382,10 +381,8 @@ public class AnimationManager {
 
         // Force the thread to stop and wait for other threads
         DebugLog("animateView[" + view.getTag() + "] FINISHED");
-        // Finish barrier. The flag is set again because the root thread clears all statuses after
-        // the start barrier. The root view's onAnimationFinish fires only once every view has
+        // Finish barrier. The root view's onAnimationFinish fires only once every view has
         // arrived here.
-        animationThreadStatus.put((Integer)view.getTag(), true);
         syncAnimationThreads(view);
     }
 
@@ -524,40 +521,37 @@ public class AnimationManager {
     }
 
     /**
-     * Executes a thread synchronization lock when a given thread is ready to
-     * finish, to allow other threads to catch up. This is to prevent animations
-     * from getting out of sync.
+     * Marks the given thread as ready and executes a thread synchronization lock
+     * until the other threads are ready too, to allow them to catch up. This is to
+     * prevent animations from getting out of sync. Marking and checking happen under
+     * the lock, so the last thread to arrive always finds the others waiting; it clears
+     * all statuses for the next barrier before it releases them.
      * @return true on successfull sync, false when an exception occurs indicating
      * that your should stop the animation thread prematurely.
      */
     private boolean syncAnimationThreads(View view) {
-        if( allAnimationThreadsReady() == false ) {
-            // Perform a lock here, and block until all
-            // other animation threads are idle.
-            lock.lock();
-            try {
+        lock.lock();
+        try {
+            animationThreadStatus.put((Integer)view.getTag(), true);
+            if( allAnimationThreadsReady() == false ) {
+                // Block until all other animation threads are idle.
                 // No timeout. If some dictionary key never gets a thread that reaches this
                 // barrier, the waiting threads stay blocked until they are interrupted.
                 condition.await();
             }
-            catch(InterruptedException e) {
-                DebugLog("syncAnimationThreads viewTag:%d thread interrupted", (Integer)view.getTag());
-                return false;
-            }
-            finally {
-                lock.unlock();
-            }
-        }
-        else {
-            // The other threads are waiting on this thread to complete
-            // so signal to all these threads to resume execution.
-            lock.lock();
-            try {
+            else {
+                // The other threads are waiting on this thread to complete
+                // so signal to all these threads to resume execution.
+                resetAnimationThreadStatus();
                 condition.signalAll();
             }
-            finally {
-                lock.unlock();
-            }
+        }
+        catch(InterruptedException e) {
+            DebugLog("syncAnimationThreads viewTag:%d thread interrupted", (Integer)view.getTag());
+            return false;
+        }
+        finally {
+            lock.unlock();
         }
 
         return true;
@@ -598,9 +592,8 @@ public class AnimationManager {
             // Check the keyframe 'animationIndex' for 0, indicating the
             // start of the animation sequence
             if( animIndex == 0) {
-                // Mark the current animation as 'ready' and then execute 'syncAnimationThreads'
+                // 'syncAnimationThreads' marks the current animation as 'ready'
                 DebugLog("animateParentView: thread for view %d is ready", view.getTag());
-                animationThreadStatus.put((Integer)view.getTag(), true);
                 if( syncAnimationThreads(view) == false ) {
                     return;
                 }
@@ -609,9 +602,6 @@ public class AnimationManager {
                 if( callback != null ) {
                     callback.onAnimationStart();
                 }
-
-                // Reset the thread status so that the next animation will occur
-                resetAnimationThreadStatus();
 
                 DebugLog("animateParentView[%d][%d] START keyframes:xx", (Integer)view.getTag(), animIndex);
             }
@@ -667,7 +657,6 @@ public class AnimationManager {
             // root window animation has ended
             if( animIndex >= lastAnimIndex ) {
                 DebugLog("animateParentView[" + view.getTag() + "][" + animIndex + "] FINISHED");
-                animationThreadStatus.put((Integer)view.getTag(), true);
                 syncAnimationThreads(view);
 
                 if( callback != null ) {
@@ -700,7 +689,7 @@ public class AnimationManager {
                     List<AnimationSetting> keyframes = animViewSet.keyframes;
                     int animIndex = animViewSet.animationIndex;
 
-                    DebugLog(TAG, space + "animateViewKeyframe[" + view.getTag() + "][" + animIndex + "] keyframes:" + keyframes.size());
+                    DebugLog("%sanimateViewKeyframe[%d][%d] keyframes:%d", space, view.getTag(), animIndex, keyframes.size());
 
                     // A set whose index has reached its keyframe count is finished and is skipped.
                     // Other sets keep advancing. resetAnimationState moves every set back to 0.
@@ -794,14 +783,14 @@ public class AnimationManager {
                     float degrees = cssTransParam.rotate.number().floatValue();
                     DebugLog("%srotate:%f", prefix, degrees);
                 }
-                if( cssTransParam.transformType == CSSTransformEnumType.SCALE ||
-                        cssTransParam.transformType == CSSTransformEnumType.SCALE_X ) {
+                if( (cssTransParam.transformType == CSSTransformEnumType.SCALE ||
+                        cssTransParam.transformType == CSSTransformEnumType.SCALE_X) && targetLayoutParams != null ) {
                     // Extract the scale X factor
                     sx = cssTransParam.scaleX.number().floatValue();
                     haveWindowParentTransforms = true;
                 }
-                if( cssTransParam.transformType == CSSTransformEnumType.SCALE ||
-                        cssTransParam.transformType == CSSTransformEnumType.SCALE_Y ) {
+                if( (cssTransParam.transformType == CSSTransformEnumType.SCALE ||
+                        cssTransParam.transformType == CSSTransformEnumType.SCALE_Y) && targetLayoutParams != null ) {
                     // Extract the scale Y factor
                     sy = cssTransParam.scaleY.number().floatValue();
                     haveWindowParentTransforms = true;
@@ -1049,12 +1038,12 @@ public class AnimationManager {
                 DebugLog1("animateWindowLinearInterpolation: percChange:%.2f xDiff:%d xStep:%d", percentChange, xDiff, wmlp.x);
             }
 
-            int wDiff = (targetLayoutParams.width - wmlp.width);
+            int wDiff = (targetLayoutParams.width - originLayoutParams.width);
             if( wDiff != 0 ) {
                 wmlp.width = originLayoutParams.width + (int)((float)wDiff * percentChange);
             }
 
-            int hDiff = (targetLayoutParams.height - wmlp.height);
+            int hDiff = (targetLayoutParams.height - originLayoutParams.height);
             if( hDiff != 0 ) {
                 wmlp.height = originLayoutParams.height + (int)((float)hDiff * percentChange);
             }

@@ -120,11 +120,11 @@ public class AnimationView {
 	public float calculateAnimationDurationTotal() {
 		float animDuration = 0;
 		
-		//Get the global duration for the first animation
+		//Start from the delay of the first animation
 		if (animationViewSetList.size() > 0)
 		{
 			AnimationViewSet animViewSet = animationViewSetList.get(0);
-			animDuration = animViewSet.duration;
+			animDuration = animViewSet.delay;
 		}
 		
 		// For each animation setting, see if the duration for that animation is large than any other animation in the set

@@ -37,7 +37,7 @@ public class ImageRender
 	private Bitmap image = null;
     private Bitmap maskImage = null;
     private String imageurl = null, maskurl = null;
-    Handler handler = new Handler();
+    Handler handler = new Handler(Looper.getMainLooper());
     private CssElement css;
 
     /**
@@ -59,7 +59,7 @@ public class ImageRender
     	ctx = ct;
     	if(bgexist)
     	{
-    		DebugLog("Downloading Bg Image from " + imageurl); 
+    		DebugLog("Downloading Bg Image from %s", imageurl); 
     		// The load starts directly on the main thread. From any other thread it is posted to
     		// the view, so the view must already be set.
     		if (Looper.getMainLooper().equals(Looper.myLooper())) {
@@ -81,7 +81,7 @@ public class ImageRender
     	}
     	if(maskexist)
     	{ 
-    		DebugLog("Downloading Mask Image from " + maskurl);
+    		DebugLog("Downloading Mask Image from %s", maskurl);
 
 			if (Looper.getMainLooper().equals(Looper.myLooper())) {
 				Picasso.with(ctx)

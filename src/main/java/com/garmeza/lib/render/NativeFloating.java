@@ -33,14 +33,14 @@ public class NativeFloating {
 	public void handleLeftFloating(CssElement css)
 	{
 		currentLeft = nextLeft;
-		// The element fits when it ends inside the window and the left edge has not met the right
-		// floats. In a 320-wide window with nextLeft 200, a 150-wide element reaches 350, so it
-		// starts a new row.
-		if(((currentLeft + css.getWidth()) <= windowFrameWidth)
+		// The element fits when it ends before the right floats, or inside the window when there
+		// are none. In a 320-wide window with nextLeft 200, a 150-wide element reaches 350, so it
+		// starts a new row. The row ends below its tallest element.
+		if(((currentLeft + css.getWidth()) <= nextRight)
 				&& (currentLeft != nextRight))
 		{
-			if(css.getHeight() > nextTop) {
-				nextTop = css.getHeight(); 
+			if(currentTop + css.getHeight() > nextTop) {
+				nextTop = currentTop + css.getHeight(); 
 			}
 		}
 		else
@@ -53,11 +53,11 @@ public class NativeFloating {
 	public void handleRightFloating(CssElement css)
 	{
 		currentRight = nextRight; 
-		if ( ((currentRight-css.getWidth()) >= 0)
+		if ( ((currentRight-css.getWidth()) >= nextLeft)
 				&& (currentRight != nextLeft))
 		{
-			if(css.getHeight() > nextTop) {
-				nextTop = css.getHeight(); 
+			if(currentTop + css.getHeight() > nextTop) {
+				nextTop = currentTop + css.getHeight(); 
 			}
 		}
 		else

@@ -219,7 +219,7 @@ public class NativeRender {
 			}
 			// Text sections start no higher than 60% of the window height
 			int idealRightTop = windowParams.getHeight() / 100 * 60;
-			if (css.getTop() < idealRightTop) {
+			if (top < idealRightTop) {
 				DebugLog("%s Top margin starts at  %d", css.getName(), top);
 				top = idealRightTop;
 			}

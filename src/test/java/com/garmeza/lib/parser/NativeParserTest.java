@@ -3,6 +3,7 @@ package com.garmeza.lib.parser;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
+import android.view.View;
 
 import com.garmeza.Garmeza;
 import com.garmeza.SdkRun;
@@ -25,7 +26,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The notification's HTML and CSS as NativeParser turns them into window params and elements. */
@@ -36,7 +36,7 @@ public class NativeParserTest {
             + "<div id=\"banner\" onClick=\"showWebView;exit\">\n"
             + "  <div id=\"badge\"></div>\n"
             + "  <div id=\"title\"><p class=\"title\">Level up</p></div>\n"
-            + "</div>\n</body></html>";
+            + "</div>\n<div id=\"unstyled\"></div>\n</body></html>";
 
     static final String CSS = "<style>\n"
             + "body { width: 400px; height: 100px; bottom: 10px; right: 30px; padding: 4px 6px;"
@@ -49,7 +49,7 @@ public class NativeParserTest {
             + "p.title { color: rgb(10, 20, 30); font-family: \"Courier\", monospace; font-size: 14px;"
             + " font-style: italic; font-weight: bold; text-align: right; }\n"
             + "@keyframes fade { from { opacity: 0 } to { opacity: 1; transform: translate(10px, -5px) scale(1.5) } }\n"
-            + "@keyframes sprite { from { background-position: 0px 0px } to { background-position: -240px -60px } }\n"
+            + "@keyframes sprite { from { background-position: 20px 0px } to { background-position: -220px -60px } }\n"
             + "</style>";
 
     static final String PAGE_BASE = "https://webapp.rewardsdk.example/prod-default/";
@@ -118,6 +118,11 @@ public class NativeParserTest {
         assertEquals(Typeface.MONOSPACE, text.getFont().getFontFamily());
         assertEquals(Typeface.BOLD_ITALIC, text.getFont().getFontStyle());
         assertEquals(14f, text.getFont().getFontsize(), 0);
+
+        text.setNewAlign("left");
+        assertEquals(View.TEXT_ALIGNMENT_TEXT_START, text.getAlign());
+        text.setNewAlign("right");
+        assertEquals(View.TEXT_ALIGNMENT_TEXT_END, text.getAlign());
     }
 
     @Test
@@ -137,12 +142,16 @@ public class NativeParserTest {
                     .append(frame.cssParam.backgroundPositionX.number().intValue()).append(',')
                     .append(frame.cssParam.backgroundPositionY.number().intValue()).append(' ');
         }
-        assertEquals("0:0,0 25:-60,-15 50:-120,-30 75:-180,-45 100:-240,-60 ", frames.toString());
+        assertEquals("0:20,0 25:-40,-15 50:-100,-30 75:-160,-45 100:-220,-60 ", frames.toString());
     }
 
     @Test
     public void getStuffListsImagesAndTextOfTheElements() throws Exception {
-        assertNull(GarmezaManager.getInstance().getNativeRenderManager().getNativeRender());
+        // a window was rendered before, so the parser finds a render
+        NativeRenderManager manager = GarmezaManager.getInstance().getNativeRenderManager();
+        manager.setHtml(HTML);
+        manager.setCSS(CSS);
+        manager.startRendering(null);
         NativeParser parser = new NativeParser(RuntimeEnvironment.getApplication());
         parser.parse(HTML, CSS);
 
@@ -154,5 +163,9 @@ public class NativeParserTest {
         }
         assertEquals("{#badge imageurl=http://127.0.0.1:8/sprite.png, #badge maskurl=" + PAGE_BASE
                 + "mask.png, #title textelement=Level up}", entries.toString());
+
+        NativeParser withoutStyle = new NativeParser(RuntimeEnvironment.getApplication());
+        withoutStyle.parse(HTML, "<p>no style</p>");
+        assertEquals("[]", withoutStyle.getStuff());
     }
 }

@@ -1,16 +1,36 @@
 package com.garmeza.lib.render;
 
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.garmeza.SdkRun;
 import com.garmeza.lib.parser.CssElement;
 import com.garmeza.lib.parser.GarmezaWindowParams;
+import com.github.jknack.css.CSSTransformParam;
 import com.github.jknack.css.RuleCSSParameters;
 import com.github.jknack.css.expression.NumberExpression;
+import com.github.jknack.css.types.CSSTransformEnumType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,17 +45,137 @@ public class LayoutRulesTest {
         return new CssElement(name, css, winWidth, winHeight);
     }
 
-    @Test
-    public void floatsFillRowsAndOverflowToTheNextRow() {
+    /**
+     * Floats each element of a list such as "L150x40 R100x20" (side, width, height) and gives where
+     * each one went: its left or right edge, and its top.
+     */
+    private static String floated(String elements) {
         NativeFloating floating = new NativeFloating(320, 320);
         StringBuilder places = new StringBuilder();
-        for (String height : new String[] { "40px", "50px", "30px" }) {
-            floating.handleLeftFloating(element("#left", "150px", height, 320, 200));
-            places.append(floating.getUpdatedLeft()).append(',').append(floating.getUpdatedTop()).append(' ');
+        for (String spec : elements.split(" ")) {
+            String[] size = spec.substring(1).split("x");
+            CssElement css = element("#float", size[0] + "px", size[1] + "px", 320, 200);
+            if (spec.startsWith("L")) {
+                floating.handleLeftFloating(css);
+                places.append(floating.getUpdatedLeft());
+            } else {
+                floating.handleRightFloating(css);
+                places.append(floating.getUpdatedRight());
+            }
+            places.append(',').append(floating.getUpdatedTop()).append(' ');
         }
-        floating.handleRightFloating(element("#right", "100px", "20px", 320, 200));
-        places.append(floating.getUpdatedRight()).append(',').append(floating.getUpdatedTop());
-        assertEquals("0,0 150,0 0,50 220,50", places.toString());
+        return places.toString().trim();
+    }
+
+    @Test
+    public void floatsFillRowsAndOverflowToTheNextRow() {
+        assertEquals("0,0 150,0 0,50 220,50", floated("L150x40 L150x50 L150x30 R100x20"));
+        // a float that would reach the other side's floats starts a new row, and each row ends
+        // below its tallest float, whether left or right
+        assertEquals("0,0 150,0 0,50 220,50 0,80 100,80 170,170 70,170 0,190",
+                floated("L150x40 L150x50 L150x30 R100x20 L100x60 L100x90 R150x10 R100x20 L100x10"));
+    }
+
+    @Test
+    public void imageRenderCanBeBuiltOffTheMainThread() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        CssElement css = element("#badge", "60px", "60px", 320, 200);
+        css.setBackground(new RuleCSSParameters());
+        css.getBackground().setImageUrl("http://127.0.0.1:1/sprite.png");
+        css.setImageView(new ImageView(app));
+        AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+        Thread worker = new Thread(() -> {
+            try {
+                new ImageRender(css, app);
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        worker.start();
+        worker.join();
+        assertNull(failure.get());
+        assertNotNull(css.getBackground().getImageRender());
+    }
+
+    private static AnimationView animation(float duration, RuleCSSParameters... keyframes) {
+        AnimationViewSet set = new AnimationViewSet();
+        set.duration = duration;
+        set.iterationCount = 1;
+        for (int i = 0; i < keyframes.length; i++) {
+            AnimationSetting keyframe = new AnimationSetting();
+            keyframe.percentage = 100f * i / (keyframes.length - 1);
+            keyframe.cssParam = keyframes[i];
+            set.keyframes.add(keyframe);
+        }
+        AnimationView view = new AnimationView();
+        view.animationViewSetList.add(set);
+        return view;
+    }
+
+    @Test
+    public void animationFinishesOnceEveryViewHasFinished() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        root.setTag(0);
+        View child = new View(activity);
+        child.setTag(1);
+        root.addView(child);
+        activity.setContentView(root);
+
+        // the child's one step scales it, which only the window can do, and it is done at once
+        RuleCSSParameters scale = new RuleCSSParameters();
+        CSSTransformParam transform = new CSSTransformParam();
+        transform.transformType = CSSTransformEnumType.SCALE;
+        transform.scaleX = new NumberExpression("2");
+        transform.scaleY = new NumberExpression("2");
+        scale.transforms.add(transform);
+        Map<Integer, AnimationView> dictionary = new HashMap<Integer, AnimationView>();
+        dictionary.put(0, animation(0.2f, new RuleCSSParameters(), new RuleCSSParameters()));
+        dictionary.put(1, animation(0.01f, scale, new RuleCSSParameters()));
+        AnimationManager manager = new AnimationManager();
+        manager.setAnimationDictionary(dictionary);
+
+        CountDownLatch finished = new CountDownLatch(1);
+        manager.animateAll(root, new AnimationManager.IAnimationManagerCallback() {
+            @Override
+            public void onAnimationStart() {
+                // the child finishes while the root is still starting
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void onAnimationFinish() {
+                finished.countDown();
+            }
+        });
+        SdkRun.waitFor("animation to finish", () -> finished.getCount() == 0);
+    }
+
+    @Test
+    public void windowScaleStepsFromItsOriginByElapsedTime() throws Exception {
+        Window window = Robolectric.buildActivity(Activity.class).setup().get().getWindow();
+        WindowManager.LayoutParams origin = new WindowManager.LayoutParams();
+        origin.width = 100;
+        origin.height = 100;
+        WindowManager.LayoutParams target = new WindowManager.LayoutParams();
+        target.width = 200;
+        target.height = 300;
+        // an earlier step has already moved the window part of the way
+        WindowManager.LayoutParams current = window.getAttributes();
+        current.width = 125;
+        current.height = 150;
+        window.setAttributes(current);
+
+        Method step = AnimationManager.class.getDeclaredMethod("animateWindowLinearInterpolationHandler", Window.class,
+                WindowManager.LayoutParams.class, WindowManager.LayoutParams.class, float.class, float.class, float.class, long.class);
+        step.setAccessible(true);
+        step.invoke(new AnimationManager(), window, origin, target, 1000f, 500f, 62.5f, System.currentTimeMillis() - 500);
+        assertEquals(150, window.getAttributes().width, 5);
+        assertEquals(200, window.getAttributes().height, 10);
     }
 
     @Test
