@@ -57,6 +57,9 @@ public class GarmezaWebview {
 
     public void setJsHook(JSHook jsClient) {
         this.jsClient = jsClient;
+        if (webview != null) {
+            webview.setWebChromeClient(jsClient);
+        }
     }
 
     @SuppressLint("JavascriptInterface")
@@ -208,10 +211,7 @@ public class GarmezaWebview {
 
     public void reset() {
         jsClient = null;
-        jsClient = new JSHook(context);
-        if (webview != null) {
-            webview.setWebChromeClient(jsClient);
-        }
+        setJsHook(new JSHook(context));
         Logs.e(TAG, "JS has been restarted");
     }
 }

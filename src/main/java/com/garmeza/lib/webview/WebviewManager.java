@@ -118,7 +118,6 @@ public class WebviewManager {
 
         if (garmezaWeb != null) {
             garmezaWeb.setJsHook(jshook);
-            webview.setWebChromeClient(jshook);
             jsClient = jshook;
         } else {
             Logs.e(TAG, "WebviewManager: setJSHook: webview is uninitialized!");
