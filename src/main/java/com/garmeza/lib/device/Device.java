@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.garmeza.lib.GarmezaManager;
+import com.garmeza.lib.utils.GarmezaConstants;
 import com.garmeza.lib.utils.Globals;
 import com.garmeza.lib.utils.Logs;
 
@@ -105,7 +106,7 @@ public class Device {
 
 			deviceJson.put("idfa", idfa);
 			deviceJson.put("idfv", idfv);
-			deviceJson.put("nativeSDKVersion", "2.1.20140808");
+			deviceJson.put("nativeSDKVersion", GarmezaConstants.SDK_VERSION);
 			deviceJson.put("screenwidth", screenWidth);
 			deviceJson.put("screenheight", screenHeight);
 			deviceJson.put("screendpi", screenDpi);

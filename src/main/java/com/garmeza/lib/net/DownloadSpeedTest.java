@@ -1,5 +1,6 @@
 package com.garmeza.lib.net;
 
+import com.garmeza.lib.utils.GarmezaConstants;
 import com.garmeza.lib.utils.Globals;
 import com.garmeza.lib.utils.Logs;
 
@@ -80,8 +81,8 @@ public class DownloadSpeedTest {
             // finally block.
             urlConn = (HttpURLConnection) downloadUrl.openConnection();
             urlConn.setRequestMethod("GET");
-            urlConn.setConnectTimeout(10000); // 10 sec
-            urlConn.setReadTimeout(10000); // 10 sec
+            urlConn.setConnectTimeout(GarmezaConstants.HTTP_TIMEOUT);
+            urlConn.setReadTimeout(GarmezaConstants.HTTP_TIMEOUT);
 
             InputStream is = urlConn.getInputStream();
             StringBuffer sb = new StringBuffer();

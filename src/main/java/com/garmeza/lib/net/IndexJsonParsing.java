@@ -3,6 +3,7 @@ package com.garmeza.lib.net;
 import android.os.AsyncTask;
 
 import com.garmeza.lib.GarmezaManager;
+import com.garmeza.lib.utils.GarmezaConstants;
 import com.garmeza.lib.utils.Globals;
 import com.garmeza.lib.utils.Logs;
 
@@ -64,11 +65,11 @@ public class IndexJsonParsing {
                 JSONObject jObject = new JSONObject( json );
                 // If key "3.0" is missing or the text is not JSON, a JSONException goes to the
                 // catch, which falls back to the default webapp URL.
-                webappURL = jObject.getString( "3.0" );
-                DebugLog( "IndexJsonParsing: jsonLookup: %s => webappURL:%s", "3.0", webappURL );
+                webappURL = jObject.getString( GarmezaConstants.INDEX_JSON_VERSION );
+                DebugLog( "IndexJsonParsing: jsonLookup: %s => webappURL:%s", GarmezaConstants.INDEX_JSON_VERSION, webappURL );
                 if (webappURL == null) {
                     webappURL = "https://webapp.rewardsdk.example/prod-default";
-                    DebugLog( "IndexJsonParsing: jsonLookup: %s failed, using default webappURL:%s", "3.0", webappURL );
+                    DebugLog( "IndexJsonParsing: jsonLookup: %s failed, using default webappURL:%s", GarmezaConstants.INDEX_JSON_VERSION, webappURL );
                 }
             }
 
@@ -107,7 +108,7 @@ public class IndexJsonParsing {
             isRunningFileUploadTask = false;
             // doInBackground never returns null, so this is always a string. "fail" falls back to
             // the default webapp URL.
-            if (!jsonLog.equals( "fail" )) {
+            if (!jsonLog.equals( GarmezaConstants.INDEXJSON_FAIL )) {
                 jsonLookup( jsonLog );
             }
             else {
@@ -130,7 +131,7 @@ public class IndexJsonParsing {
                 }
             } catch (Exception e) {
             }
-            return "fail";
+            return GarmezaConstants.INDEXJSON_FAIL;
         }
 
     }

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.garmeza.lib.GarmezaManager;
+import com.garmeza.lib.utils.GarmezaConstants;
 import com.garmeza.lib.utils.Logs;
 import com.garmeza.lib.utils.Utilities;
 
@@ -72,22 +73,22 @@ public class NetworkIO {
                     String json;
                     json = Utilities.readFully( content, "UTF-8" );
                     if (json == null)
-                        s = "error_empty_json";
+                        s = GarmezaConstants.ERROR_JSON_NULL;
                     else {
                         s = json;
                     }
                 }
                 else
-                    s = "error_empty_content";
+                    s = GarmezaConstants.ERROR_CONTENT_NULL;
                 break;
             case HttpStatus.SC_NOT_FOUND:
             case HttpStatus.SC_UNAUTHORIZED:
-                s = "error_404_401_error";
+                s = GarmezaConstants.ERROR_401_OR_404;
                 break;
             default:
                 // Consuming the entity releases the connection back to the client.
                 ent.consumeContent();
-                s = "error_someproblem";
+                s = GarmezaConstants.DEFAULT_ERROR;
                 break;
         }
         return s;
@@ -158,8 +159,8 @@ public class NetworkIO {
         // fails on use instead of being detected first.
         HttpConnectionParams.setStaleCheckingEnabled( params, false );
         // Both timeouts are 10 s, in milliseconds. The socket buffer is 8192 bytes.
-        HttpConnectionParams.setConnectionTimeout( params, 10 * 1000 );
-        HttpConnectionParams.setSoTimeout( params, 10 * 1000 );
+        HttpConnectionParams.setConnectionTimeout( params, GarmezaConstants.HTTP_TIMEOUT );
+        HttpConnectionParams.setSoTimeout( params, GarmezaConstants.HTTP_TIMEOUT );
         HttpConnectionParams.setSocketBufferSize( params, 8192 );
 
         return params;
