@@ -15,6 +15,7 @@ import com.garmeza.lib.parser.NativeParser;
 import com.garmeza.lib.parser.NativeRenderManager;
 import com.garmeza.lib.utils.Globals;
 import com.garmeza.lib.utils.Logs;
+import com.garmeza.lib.webapp.WebApp;
 import com.garmeza.lib.webapp.callbacks.AchievementReachedCB;
 import com.garmeza.lib.webview.WebviewActivity;
 import com.garmeza.lib.webview.WebviewManager;
@@ -279,7 +280,7 @@ public class GarmezaEngine
 		    }
 	          JSONObject obj = new JSONObject();
 	          // Requires start() to have created wvm.
-	          wvm.getWebapp().queueJSFunction( "getUserAchievements", obj, callback);
+	          wvm.getWebapp().queueJSFunction( WebApp.JS_FUNAME_GETUSERACHIEVEMENTS, obj, callback);
 	    	
     	return true;
     } 
@@ -294,7 +295,7 @@ public class GarmezaEngine
     {
     	DebugLog("GarmezaEngine: sendUserActivity:");
 		// Unlike getUserAchievements, this does not check sdkEnabled and always returns true.
-		wvm.getWebapp().queueJSFunction("sendUserActivity", json, null);
+		wvm.getWebapp().queueJSFunction(WebApp.JS_FUNAME_SENDUSERACTIVITY, json, null);
 		
 		return true;
     }
@@ -307,7 +308,7 @@ public class GarmezaEngine
     boolean setLocation(JSONObject json) 
     {    
     	DebugLog("GarmezaEngine: setLocation");
-		wvm.getWebapp().queueJSFunction("setLocation", json, null);
+		wvm.getWebapp().queueJSFunction(WebApp.JS_FUNAME_SETLOCATION, json, null);
 		
 		return true;
 	}
@@ -410,7 +411,7 @@ public class GarmezaEngine
         }
 
         // Queues the javascript function to be call with given string
-        wvm.getWebapp().queueJSFunction("achievementReached", json, null);
+        wvm.getWebapp().queueJSFunction(WebApp.JS_FUNAME_ACHIEVEMENTREACHED, json, null);
 
     }
 
@@ -511,8 +512,7 @@ public class GarmezaEngine
 		}
 		
 		GetViewHtmlCallback callback = new GetViewHtmlCallback();
-		String jsonStr = "{\"id\":\"notification\"}";
-		wvm.callJSFunction("getViewHTML",jsonStr,callback);
+		wvm.callJSFunction(WebApp.JS_FUNAME_GETVIEWHTML,WebApp.SHOW_NOTIFICATION_ARG,callback);
 	}
 	
 	/**
@@ -562,7 +562,7 @@ public class GarmezaEngine
 		DebugLog("GarmezaEngine: showNotification: getViewCSS: json: "+jsonStr);
 		
 		/* Make a getViewCss call to the webapp with the json */
-		wvm.callJSFunction("getViewCSS",jsonStr,callback);
+		wvm.callJSFunction(WebApp.JS_FUNAME_GETVIEWCSS,jsonStr,callback);
 	}
 	
 	
@@ -612,7 +612,7 @@ public class GarmezaEngine
 						// Only "false" (any case) disables the SDK. Any other non-empty reply
 						// enables it and reports success. The false branch leaves webappLoaded
 						// unchanged.
-						if( message.equalsIgnoreCase("false") )
+						if( message.equalsIgnoreCase(WebApp.MSG_FALSE) )
 	    				{
 							sdkEnabled = false;
 							
@@ -636,7 +636,7 @@ public class GarmezaEngine
 
 			Callback callback = new Callback();
 			// The argument is a single-quoted JS string literal, not a JSON object.
-			wvm.callJSFunction( "getAPISetting", "'sdk.enabled'", callback );
+			wvm.callJSFunction( WebApp.JS_FUNAME_GETAPISETTING, WebApp.SDK_ENABLED, callback );
 			
 		}
     }
@@ -674,7 +674,7 @@ public class GarmezaEngine
 					else 
 					{
 						// Anything but "true" means the initialization failed
-						if(!message.equalsIgnoreCase("true"))
+						if(!message.equalsIgnoreCase(WebApp.MSG_TRUE))
 						{
 							// Only failure is reported here. Success is reported by the
 							// getAPISetting reply in getApiSettingJS.
@@ -698,7 +698,7 @@ public class GarmezaEngine
 	        	// If put throws, initJSCalled stays false and a later initJS call can try again.
 	        	obj.put("appKey", appKey);
 	        	// Queues the javascript function to be call with a string
-				wvm.callJSFunction( "init",obj.toString(),callback );
+				wvm.callJSFunction( WebApp.JS_FUNAME_INIT,obj.toString(),callback );
 
 				// Sets the flag to true indicating that the initialization of the 
 				// java script function has been done
@@ -730,7 +730,7 @@ public class GarmezaEngine
 		{
 			DebugLog("GarmezaEngine: callJS: %s",commandList[cmdIndex]);
 			
-			wvm.callJSFunction(commandList[cmdIndex],"{}",null);
+			wvm.callJSFunction(commandList[cmdIndex],WebApp.JS_CMD_LIST_ARG,null);
 		}
 	}
 	    

@@ -92,7 +92,7 @@ public class WebviewManager {
         // setup JS interface in webview
         if (Build.VERSION.SDK_INT < 19) {
             // only for API 18 and below do we need to do this
-            webview.addJavascriptInterface(this, "android");
+            webview.addJavascriptInterface(this, WebApp.WEBAPP_ANDROID_INTERFACE);
         }
     }
 
