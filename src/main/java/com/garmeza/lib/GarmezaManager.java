@@ -70,7 +70,7 @@ public class GarmezaManager {
         boolean rc = true;
         // Devices below API 18 are refused. Every later isRunning() check then fails, because no
         // instance is created.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Logs.e(TAG,
                     "Garmeza Engine cannot be started as the device OS is not in the acceptable range ");
             rc = false;

@@ -1,7 +1,9 @@
 package com.garmeza.lib.parser;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.Gravity;
+import android.view.View;
 
 import com.garmeza.lib.utils.Logs;
 
@@ -62,18 +64,18 @@ public class CssText {
     }
     
     // Stores text-alignment values rather than gravity values
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void setNewAlign(String malign) {
     	if(malign.equalsIgnoreCase("center")) {
-    		this.align = 4;
+    		this.align = View.TEXT_ALIGNMENT_CENTER;
     	} else if(malign.equalsIgnoreCase("left")) {
-    		this.align = 2;
+    		this.align = View.TEXT_ALIGNMENT_TEXT_START;
     	}  else if(malign.equalsIgnoreCase("right")) {
-    		this.align = 3;
+    		this.align = View.TEXT_ALIGNMENT_TEXT_END;
     	}  else if(malign.equalsIgnoreCase("justify")) {
-    		this.align = 2;
+    		this.align = View.TEXT_ALIGNMENT_TEXT_START;
     	} else {
-    		this.align = 4;
+    		this.align = View.TEXT_ALIGNMENT_CENTER;
     	}
     	Logs.e(TAG, "New way Alignemt " + this.align);
     }

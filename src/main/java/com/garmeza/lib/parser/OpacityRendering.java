@@ -41,10 +41,10 @@ public class OpacityRendering {
 	}
 	
 	/**
-	 * TargetApi(16) permits the setBackground call. The SDK check keeps older devices on
+	 * TargetApi(JELLY_BEAN) permits the setBackground call. The SDK check keeps older devices on
 	 * setBackgroundDrawable.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void renderLayoutOpacity(float opacity)
 	{
 		LinearLayout ll = css.getParentLayout();

@@ -174,7 +174,7 @@ public class ImageRender
     	DebugLog("ImageRender: merge");
     	Bitmap bitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			options.inMutable = true;
 		}

@@ -3,6 +3,7 @@ package com.garmeza.lib.render;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
@@ -28,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class NativeRender {
 	private static final String TAG = "Native Render";
 
@@ -268,7 +269,7 @@ public class NativeRender {
 			layout.addView(tv);
 			tv.setTag(viewTagIndex);
 
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				DebugLog("NativeRender: calling text allignment ");
 				// With TEXT_ALIGNMENT_GRAVITY, the gravity set below controls horizontal alignment
 				// on API 17+.
@@ -400,7 +401,7 @@ public class NativeRender {
 	@SuppressLint("NewApi")
 	public void setTransparentBackground(LinearLayout ll) {
 		// Below API 11 this method does nothing.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				// Older devices may lack this method. The error is ignored and the background is
 				// still cleared.
@@ -409,10 +410,10 @@ public class NativeRender {
 				// nothing
 			}
 
-			ll.setBackgroundColor(0);
+			ll.setBackgroundColor(Color.TRANSPARENT);
 
 			// setBackgroundDrawable is used below API 16, setBackground from 16 on.
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				ll.setBackgroundDrawable(null);
 			} else {
 				ll.setBackground(null);

@@ -90,7 +90,7 @@ public class WebviewManager {
         jsClient = garmezaWeb.getJsHook();
 
         // setup JS interface in webview
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // only for API 18 and below do we need to do this
             webview.addJavascriptInterface(this, WebApp.WEBAPP_ANDROID_INTERFACE);
         }
@@ -315,7 +315,7 @@ public class WebviewManager {
         if (webview == null) {
             // startWebview did not create one, e.g. the device was offline
             Logs.e(TAG, "WebviewManager: callJSFunction: webview is uninitialized!");
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             /* call JS function... */
             callJsFunction_preKitkat(functionName, parmStr, garmezaCallback);
         } else {
@@ -426,7 +426,7 @@ public class WebviewManager {
      * @param parmStr
      * @return
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private String callJSFunction_Kitkat(final String functionName, final String parmStr, final IGarmezaWebappResponseCallback garmezaCallback) {
 
         String retval = "";

@@ -282,7 +282,7 @@ public class GarmezaWindow extends Dialog implements View.OnClickListener {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         window.setDimAmount(0f);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Rect displayRectangle = new Rect();
         Window windoww = window;
