@@ -181,15 +181,12 @@ public class GarmezaManager {
 
     private static boolean isWebAppLoaded() {
 
-        boolean isWebAppLoaded;
-
         // Because of precedence, this parses as (isRunning() && persist) ? engine.isWebappLoaded()
         // : (!persist && isRunning()). In persistent mode the engine must report the webapp
         // loaded. Otherwise a running instance is enough.
-        isWebAppLoaded = isRunning() && Globals.webview_persistance_mode ? getInstance()
+        return isRunning() && Globals.webview_persistance_mode ? getInstance()
                 .getGarmeza().isWebappLoaded()
                 : !Globals.webview_persistance_mode && isRunning();
-        return isWebAppLoaded;
     }
 
     /**

@@ -77,7 +77,7 @@ public class CssColor
     }
 
     public float getOpacity() {
-        return (float) alpha*1.0f/255.0f;
+        return alpha / 255.0f;
     }
 
     /**

@@ -121,13 +121,12 @@ public class NativeRenderManager {
 	 * result.
 	 */
 	public GarmezaWindowParams getGarmezaWindowParameters() {
-		GarmezaWindowParams wParams = windowParams;
-		if(wParams == null)
+		if(windowParams == null)
 		{
 			Logs.e(TAG, "Window parameters structure is null, At this moment No action is taken !!!");
 		}
 		
-		return wParams;
+		return windowParams;
 	}
 	
 	/**

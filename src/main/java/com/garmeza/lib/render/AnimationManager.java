@@ -872,22 +872,19 @@ public class AnimationManager {
 
                 }
 
-                float scaleX = sx;
-                float scaleY = sy;
-
                 // Apply the new 'sx', 'sy', 'tx' and 'ty' values to the LayoutParam
                 // TODO: set the x0 and y0 origins on the layout params?
-                if( scaleX != 1.00f || scaleY != 1.00f ) {
-                    DebugLog("%stransform[%d] scale:%f x %f", prefix, transIndex, scaleX, scaleY);
-                    if( scaleX != 1.00f ) {
+                if( sx != 1.00f || sy != 1.00f ) {
+                    DebugLog("%stransform[%d] scale:%f x %f", prefix, transIndex, sx, sy);
+                    if( sx != 1.00f ) {
                         // Scaling is computed from the current window size, not from
                         // targetLayoutParams. If several scale transforms appear in one list, the
                         // last one wins instead of compounding. Translations, by contrast, add up
                         // with +=.
-                        targetLayoutParams.width = (int) (wmlp.width * scaleX);
+                        targetLayoutParams.width = (int) (wmlp.width * sx);
                     }
-                    if( scaleY != 1.00f ) {
-                        targetLayoutParams.height = (int) (wmlp.height * scaleY);
+                    if( sy != 1.00f ) {
+                        targetLayoutParams.height = (int) (wmlp.height * sy);
                     }
                 }
                 if( tx != 0 || ty != 0 ) {
@@ -1022,7 +1019,7 @@ public class AnimationManager {
         long timeNow = System.currentTimeMillis();
         // Progress is elapsed time over duration, not a step count, so late callbacks catch up.
         // Example: 250 ms into a 1000 ms move from x 0 to x 100 gives 0.25 and x 25.
-        float percentChange = (float)(((timeNow - startTime) / (float)durationMSec) * 1.0f);
+        float percentChange = (timeNow - startTime) / durationMSec;
         // Below 1.0 the window moves part of the way and the next step is scheduled. Otherwise the
         // final branch snaps to the target and stops rescheduling.
         if( percentChange < 1.0 ) {

@@ -27,8 +27,7 @@ public class ImgFromNet {
         @Override
         protected Bitmap doInBackground(String... url) { 
 
-        	Bitmap bitmap = loadImageFromNetwork(url[0]);
-        	return bitmap;
+        	return loadImageFromNetwork(url[0]);
         } 
 
         @Override

@@ -287,13 +287,10 @@ public class WebviewManager {
     @JavascriptInterface
     public String callJSFunction(String functionName, JSONObject jsonObj, IGarmezaWebappResponseCallback callback) {
 
-        String retval = "";
-
         DebugJSLog("callJSFunction: %s (%s)", functionName, jsonObj.toString());
 
         /* call JS function... */
-        retval = callJSFunction(functionName, jsonObj.toString(), callback);
-        return retval;
+        return callJSFunction(functionName, jsonObj.toString(), callback);
     }
 
     /**

@@ -285,8 +285,7 @@ public class GarmezaWindow extends Dialog implements View.OnClickListener {
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         Rect displayRectangle = new Rect();
-        Window windoww = window;
-        windoww.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+        window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
 
         DebugLog("Body Width :"+BODY_W+" BodyHeight : "+BODY_H);
         window.setLayout(BODY_W, BODY_H);
