@@ -252,11 +252,11 @@ public class GarmezaManager {
     /**
      * Each metric is a name, the current time in Unix seconds, and a value of 1.
      */
-    private void sendSessionTime(String playing) {
+    private void sendSessionTime(String metricName) {
 
         JSONObject jsonThing = new JSONObject();
         try {
-            jsonThing.put("metric", playing);
+            jsonThing.put("metric", metricName);
             // Seconds fit in an int; for example, 1400000000 ms / 1000 gives 1400000.
             jsonThing.put("time",
                     (int) (System.currentTimeMillis() / 1000));

@@ -21,7 +21,7 @@ public class Extension implements FREExtension {
 	
 	
 	@Override
-	public FREContext createContext(String arg0) {
+	public FREContext createContext(String contextType) {
 		Log.i(tag,"Creating context");
 		// Only one context is created per Extension. Later calls return it and ignore the
 		// argument.

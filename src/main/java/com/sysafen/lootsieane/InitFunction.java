@@ -20,9 +20,9 @@ public class InitFunction implements FREFunction {
 	private static Application application;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		// This cast is outside the try block, so any other FREContext type throws to the caller.
-		ExtensionContext ctx = (ExtensionContext) arg0;
+		ExtensionContext ctx = (ExtensionContext) context;
 		tag = ctx.getIdentifier() + "." + KEY;
 		Log.d(tag, "Invoked " + KEY);
 
@@ -30,11 +30,11 @@ public class InitFunction implements FREFunction {
 			
 			// If there is no argument, this throws and the catch below logs it. Garmeza is then
 			// left uninitialized.
-			FREObject pkObj = arg1[0];
+			FREObject pkObj = args[0];
 			String pk = pkObj.getAsString();
 
 			// Garmeza gets the application, not the activity.
-			application = arg0.getActivity().getApplication();
+			application = context.getActivity().getApplication();
 			
 			Log.d(tag,"PublicKey received, attempting to init v1.4");
 			

@@ -20,9 +20,9 @@ public class ShowAchievementFunction implements FREFunction {
 	private static Activity activity;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		// Cast outside the try block, so any other context type throws to the caller.
-		ExtensionContext ctx = (ExtensionContext) arg0;
+		ExtensionContext ctx = (ExtensionContext) context;
 		tag = ctx.getIdentifier() + "." + KEY;
 		Log.i(tag, "Invoked " + KEY);
 
@@ -30,8 +30,8 @@ public class ShowAchievementFunction implements FREFunction {
 			
 			// If there is no argument, this throws into the catch below. The call then just
 			// returns null.
-			FREObject pkObj = arg1[0];
-			String achievementId = pkObj.getAsString();
+			FREObject achievementIdObj = args[0];
+			String achievementId = achievementIdObj.getAsString();
 			
 			activity = ctx.getActivity();
 			

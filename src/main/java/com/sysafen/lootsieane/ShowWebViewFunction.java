@@ -20,9 +20,9 @@ public class ShowWebViewFunction implements FREFunction {
 	private static Activity activity;
 
 	@Override
-	public FREObject call(FREContext arg0, FREObject[] arg1) {
+	public FREObject call(FREContext context, FREObject[] args) {
 		// Cast outside the try block, so any other context type throws to the caller.
-		ExtensionContext ctx = (ExtensionContext) arg0;
+		ExtensionContext ctx = (ExtensionContext) context;
 		tag = ctx.getIdentifier() + "." + KEY;
 		Log.i(tag, "Invoked " + KEY);
 

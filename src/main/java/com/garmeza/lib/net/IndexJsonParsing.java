@@ -24,11 +24,11 @@ public class IndexJsonParsing {
      * A static flag shared by all instances, so only one index fetch runs at a time. Each new
      * instance resets it to false.
      */
-    private static boolean isRunningFileUploadTask = false;
+    private static boolean isIndexFetchRunning = false;
 
     public IndexJsonParsing() {
 
-        isRunningFileUploadTask = false;
+        isIndexFetchRunning = false;
     }
 
     public void start() {
@@ -46,7 +46,7 @@ public class IndexJsonParsing {
     private void fetch( String URL ) {
 
         // The request is skipped silently while a fetch is in flight or the device is offline.
-        if (NetworkIO.isConnected() && !isRunningFileUploadTask) {
+        if (NetworkIO.isConnected() && !isIndexFetchRunning) {
             AsyncTask( URL );
         }
 
@@ -99,13 +99,13 @@ public class IndexJsonParsing {
         public void onPreExecute() {
 
             // Set on the UI thread before doInBackground runs. onPostExecute clears it.
-            isRunningFileUploadTask = true;
+            isIndexFetchRunning = true;
         }
 
         @Override
         public void onPostExecute( String jsonLog ) {
 
-            isRunningFileUploadTask = false;
+            isIndexFetchRunning = false;
             // doInBackground never returns null, so this is always a string. "fail" falls back to
             // the default webapp URL.
             if (!jsonLog.equals( GarmezaConstants.INDEXJSON_FAIL )) {

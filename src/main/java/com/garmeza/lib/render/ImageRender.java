@@ -345,7 +345,7 @@ public class ImageRender
 		}
 
 		@Override
-		public void onPrepareLoad(Drawable arg0) {}
+		public void onPrepareLoad(Drawable placeHolderDrawable) {}
 		
 		@Override
 		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
@@ -360,12 +360,12 @@ public class ImageRender
 	private Target maskBMTarget = new Target() {
 
 		@Override
-		public void onBitmapFailed(Drawable arg0) {
+		public void onBitmapFailed(Drawable errorDrawable) {
 			Logs.e(TAG,"Mask Bitmap failure !!!!");
 		}
 
 		@Override
-		public void onPrepareLoad(Drawable arg0) {}
+		public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
 		@Override
 		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
