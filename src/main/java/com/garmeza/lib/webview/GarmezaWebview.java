@@ -97,8 +97,7 @@ public class GarmezaWebview {
             destroy();
         }
         webview = new WebView(context);
-        jsClient = new JSHook(context);
-        webview.setWebChromeClient(jsClient);
+        setJsHook(new JSHook(context));
         wvClient = new BrowserHook(responseHandler);
         webview.setWebViewClient(wvClient);
 
